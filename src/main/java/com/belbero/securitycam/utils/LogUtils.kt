@@ -1,0 +1,9 @@
+package com.belbero.securitycam.utils
+
+import android.util.Log
+
+object LogUtils {
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+}
