@@ -41,11 +41,10 @@ class SettingsFragmentTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
 
-    private fun start(firstLaunch: Boolean = false): MainActivity {
+    private fun start(firstLaunch: Boolean = false) {
         if (!firstLaunch) MonitoringUtils.firstLaunchHappened()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
     }
 
     private fun startOnAndroid9() {
